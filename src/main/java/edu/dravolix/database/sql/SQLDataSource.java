@@ -68,7 +68,7 @@ public class SQLDataSource extends DefaultTableSource{
     public static void main(String[] args)throws Exception{
         java.lang.Class.forName("com.mysql.jdbc.Driver");
 
-        ConnectionPool pool=new ConnectionPool("jdbc:mysql://localhost/banksystem", "root", "PASSWORD_PLACEHOLDER", 10);
+        ConnectionPool pool=new ConnectionPool("jdbc:mysql://localhost/banksystem", "root", "<password>", 10);
         TablesDataSource tds=new SQLDataSource(pool);
 
         System.out.println(tds.getAllSources());

@@ -54,7 +54,7 @@ public class Test {
 		
 		PreparedConnection con = pool.getConnection();
 		
-		List<Record> x = home.buildAll(con.getConnection().prepareStatement("SELECT * FROM parents;").executeQuery());
+		List<? extends Record> x = home.buildAll(con.getConnection().prepareStatement("SELECT * FROM parents;").executeQuery());
 		for (Record r : x) {
 			r.setEntry("birth", new Timestamp(System.currentTimeMillis()));
 			home.update(r);
@@ -122,7 +122,7 @@ public class Test {
 		
 		DatabaseRecordHome h2 = (DatabaseRecordHome)source.lookup("customer");
 		
-		List<Record> list = h2.buildAll(result);
+		List<? extends Record> list = h2.buildAll(result);
 		for (int i = 0; i < list.size(); i++) {
 			System.out.println(list.get(i));
 			System.out.println();
@@ -139,7 +139,7 @@ public class Test {
 		Thread.sleep(1000);
 		System.out.println("Asdf");
 		
-		List<Record> records = source.lookup("customer").find(source.lookup("customer").getSearchOptions());
+		List<? extends Record> records = source.lookup("customer").find(source.lookup("customer").getSearchOptions());
 		for (int i = 0; i < records.size(); i++) {
 			System.out.println(records.get(i));
 			System.out.println();
