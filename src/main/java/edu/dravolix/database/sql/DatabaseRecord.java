@@ -8,6 +8,7 @@ import edu.dravolix.database.RecordHome;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,7 +16,7 @@ import java.util.Map;
  * A row held as a column-to-value map. Related records are stored as their keys, and the primary
  * key cannot be changed through setEntry.
  */
-public class DatabaseRecord implements Record, Comparable<Record>
+public class DatabaseRecord implements Record, Comparable<Record>, Serializable
 {
     
     
