@@ -490,7 +490,7 @@ public class DatabaseRecordHome implements RecordHome
             PreparedStatement st = connection.get(name + REMOVE);
             for (int i = 0; i < columnNames.size(); i++)
             {
-                st.setObject(i+1, record.getEntry(columnNames.get(i)));
+                st.setObject(i+1, toID(record.getEntry(columnNames.get(i))));
             }
             st.executeUpdate();
         } catch (SQLException ex)
