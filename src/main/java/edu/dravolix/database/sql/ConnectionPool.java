@@ -106,7 +106,7 @@ public class ConnectionPool
      * Hands out the first connection not in use and marks it used. When all are taken it throws at
      * once and never waits.
      */
-    public PreparedConnection getConnection() throws SQLException
+    public synchronized PreparedConnection getConnection() throws SQLException
     {
         for (int i = 0; i < connections.size(); i++)
         {
@@ -129,7 +129,7 @@ public class ConnectionPool
      * Takes an object handed out by getConnection. It only clears the used flag and leaves the
      * connection open.
      */
-    public void returnConnection(PreparedConnection connection)
+    public synchronized void returnConnection(PreparedConnection connection)
     {
         connection.setUsed(false);
     }

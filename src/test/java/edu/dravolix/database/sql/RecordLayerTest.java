@@ -19,10 +19,12 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -82,7 +84,7 @@ public class RecordLayerTest
     }
     
     @Test
-    public void poolHandsOutFreeConnectionsOnly() throws SQLException
+    public void poolHandsOutFreeConnectionsOnly() throws Exception
     {
         ConnectionPool p = new ConnectionPool(URL, "root", PASS, 2);
         assertEquals(2, p.getSize());
@@ -95,6 +97,28 @@ public class RecordLayerTest
         b.close();
         assertSame(b, p.getConnection());
         p.close();
+        
+        // A second thread asking while the first is between finding the one connection free and
+        // taking it does not get it too.
+        CountDownLatch checked = new CountDownLatch(1);
+        ConnectionPool slow = new ConnectionPool(URL, "root", PASS, 0);
+        slow.connections.add(new PreparedConnection(jdbc)
+        {
+            public boolean isUsed() throws SQLException
+            {
+                boolean used = super.isUsed();
+                checked.countDown();
+                try { Thread.sleep(200); } catch (InterruptedException ex) { }
+                return used;
+            }
+        });
+        List<Object> taken = Collections.synchronizedList(new ArrayList<Object>());
+        Thread other = new Thread(() -> { try { slow.getConnection(); taken.add(1); } catch (SQLException ex) { } });
+        other.start();
+        checked.await();
+        try { slow.getConnection(); taken.add(1); } catch (SQLException ex) { }
+        other.join();
+        assertEquals(1, taken.size());
     }
     
     @Test
