@@ -78,8 +78,13 @@ public class DatabaseRecordHome implements RecordHome
         if (this.primary == null)
         {
             PreparedConnection connection = pool.getConnection();
-            this.primary = getPrimaryKeyForTable(connection.getConnection(),this.name);
-            pool.returnConnection(connection);
+            try
+            {
+                this.primary = getPrimaryKeyForTable(connection.getConnection(),this.name);
+            } finally
+            {
+                pool.returnConnection(connection);
+            }
         }
         prepare();
         prepareSQLStrings();
@@ -130,6 +135,7 @@ public class DatabaseRecordHome implements RecordHome
         {
             str = resultSet.getString("COLUMN_NAME");
         }
+        resultSet.close();
         return str;
     }
     
@@ -172,12 +178,12 @@ public class DatabaseRecordHome implements RecordHome
     
     
     /**
-     * Deletes by matching every column with LIKE, so remove binds all values in columnNames order.
+     * Deletes the row with the record's primary key, which remove binds as the only parameter.
      */
     private String createDeleteStatement() throws SQLException
     {
         StringBuilder sql = new StringBuilder();
-        sql.append("DELETE FROM "+name+" WHERE "+where+";");
+        sql.append("DELETE FROM "+name+" WHERE "+name+"."+getPrimaryKeyName()+"=?;");
         return sql.toString();
     }
     
@@ -213,11 +219,11 @@ public class DatabaseRecordHome implements RecordHome
     
     
     /**
-     * Reads the highest value of the column named id, whatever getPrimaryKeyName returns.
+     * Reads the highest value of the primary key column.
      */
     private String createSelectMaxIDStatement() throws SQLException
     {
-        return "SELECT Max("+name+".id) AS MaxOfid FROM "+name+";";
+        return "SELECT Max("+name+"."+getPrimaryKeyName()+") AS MaxOfid FROM "+name+";";
     }
     
     /**
@@ -275,13 +281,19 @@ public class DatabaseRecordHome implements RecordHome
         columnNames = new Vector<String>();
         relations = new HashMap<String,RecordHome>();
         PreparedConnection connection = pool.getConnection();
-        ResultSet rs = connection.getConnection().getMetaData().getColumns(null, null, name, null);
-        while (rs.next())
+        try
         {
-            columnNames.add(rs.getString("COLUMN_NAME"));
-            
+            ResultSet rs = connection.getConnection().getMetaData().getColumns(null, null, name, null);
+            while (rs.next())
+            {
+                columnNames.add(rs.getString("COLUMN_NAME"));
+                
+            }
+            rs.close();
+        } finally
+        {
+            pool.returnConnection(connection);
         }
-        pool.returnConnection(connection);
         where = whereSQL();
         from = fromSQL();
     }
@@ -337,9 +349,10 @@ public class DatabaseRecordHome implements RecordHome
      */
     public Object generateKey() throws DatabaseException
     {
+        PreparedConnection connection = null;
         try
         {
-            PreparedConnection connection = pool.getConnection();
+            connection = pool.getConnection();
             PreparedStatement st = connection.get(name+MAX_ID);
             ResultSet rs = st.executeQuery();
             rs.next();
@@ -360,6 +373,8 @@ public class DatabaseRecordHome implements RecordHome
         }
         catch(Exception ex)
         {
+            if (connection != null)
+                pool.returnConnection(connection);
             throw new DatabaseException(ex);
         }
     }
@@ -381,9 +396,9 @@ public class DatabaseRecordHome implements RecordHome
     
     /**
      * Assigns a key first when missing. A DatabaseRecord is set directly because its setEntry
-     * refuses the primary key.
+     * refuses the primary key. Synchronized so that two saves cannot draw the same key.
      */
-    public void save(Record record) throws DatabaseException
+    public synchronized void save(Record record) throws DatabaseException
     {
         
         if (record instanceof DatabaseRecord)
@@ -451,7 +466,7 @@ public class DatabaseRecordHome implements RecordHome
     }
     
     /**
-     * A live cached instance wins over the database.
+     * A live cached instance wins over the database. Returns null when no row has the key.
      */
     public Record load(Object key) throws DatabaseException
     {
@@ -466,7 +481,9 @@ public class DatabaseRecordHome implements RecordHome
             PreparedStatement st = connection.get(name + GET_BY_ID);
             st.setObject(1, key);
             rs = st.executeQuery();
-            rs.next();
+            if (!rs.next())
+                return null;
+            return build(rs);
         } catch (SQLException ex)
         {
             throw new DatabaseException(ex);
@@ -475,8 +492,6 @@ public class DatabaseRecordHome implements RecordHome
         {
             pool.returnConnection(connection);
         }
-        
-        return build(rs);
     }
     
     
@@ -488,10 +503,7 @@ public class DatabaseRecordHome implements RecordHome
         {
             connection = pool.getConnection();
             PreparedStatement st = connection.get(name + REMOVE);
-            for (int i = 0; i < columnNames.size(); i++)
-            {
-                st.setObject(i+1, toID(record.getEntry(columnNames.get(i))));
-            }
+            st.setObject(1, toID(record.getEntry(getPrimaryKeyName())));
             st.executeUpdate();
         } catch (SQLException ex)
         {
@@ -561,7 +573,7 @@ public class DatabaseRecordHome implements RecordHome
     
     
     
-    protected void addRecordToMemory(Record record)
+    protected synchronized void addRecordToMemory(Record record)
     {
         references.put(record.getKey(), new WeakReference<Record>(record));
     }
@@ -569,7 +581,7 @@ public class DatabaseRecordHome implements RecordHome
     /**
      * True even when the referenced record has been collected.
      */
-    protected boolean isInMemory(Object key)
+    protected synchronized boolean isInMemory(Object key)
     {
         return(references.get(key) == null) ? false : true;
     }
@@ -577,7 +589,7 @@ public class DatabaseRecordHome implements RecordHome
     /**
      * Returns null both when the key is unknown and when its record was collected.
      */
-    protected Record loadFromMemory(Object key)
+    protected synchronized Record loadFromMemory(Object key)
     {
         Reference reference = references.get(key);
         if (reference != null)

@@ -69,6 +69,7 @@ class DatabaseRecordHome2 implements RecordHome {
         while(rs.next()){
             ret=rs.getString("COLUMN_NAME");
         }
+        rs.close();
         return ret;
     }
 
@@ -123,12 +124,11 @@ class DatabaseRecordHome2 implements RecordHome {
     }
 
     /**
-     * Every column is matched with LIKE, so remove() must bind one value per column in columnNames
-     * order.
+     * Matches the primary key, so remove() binds the record's key as the only parameter.
      */
     private void prepareDeleteStatement() throws SQLException{
         StringBuilder sb=new StringBuilder();
-        sb.append("DELETE FROM "+name+" WHERE " + where + ";");
+        sb.append("DELETE FROM "+name+" WHERE "+name+"."+getPrimaryKeyName()+"=?;");
         removeStatement=connection.prepareStatement(sb.toString());
     }
 
@@ -152,9 +152,8 @@ class DatabaseRecordHome2 implements RecordHome {
     private void prepareSelectStatements() throws SQLException {
         String selectByString="SELECT "+name+".* FROM "+name+" WHERE ("+ name+"."+ getPrimaryKeyName() +"=?);";
         selectByIdStatement=connection.prepareStatement(selectByString);
-        // Reads a column literally named id, whatever the primary key is called; generateKey()
-        // depends on it.
-        getMaxIDStatement=connection.prepareStatement("SELECT Max("+name+".id) AS MaxOfid "
+        // Reads the highest primary key, which generateKey() depends on.
+        getMaxIDStatement=connection.prepareStatement("SELECT Max("+name+"."+getPrimaryKeyName()+") AS MaxOfid "
                 +"FROM "+name+";");
         StringBuilder sb=new StringBuilder();
         StringBuilder sb2=new StringBuilder();
@@ -203,6 +202,7 @@ class DatabaseRecordHome2 implements RecordHome {
         while(rs.next()){
             columnNames.add(rs.getString("COLUMN_NAME"));
         }
+        rs.close();
     }
     private void prepareStatements() throws SQLException{
         prepareSelectStatements();
@@ -230,7 +230,7 @@ class DatabaseRecordHome2 implements RecordHome {
     }
 
     /**
-     * Returns MAX(id)+1, so 41 gives 42. On an empty table MAX is NULL, toString() throws
+     * Returns the highest primary key plus one, so 41 gives 42. On an empty table MAX is NULL, toString() throws
      * NullPointerException, and 1 is returned. Any other failure, such as a non-integer value,
      * becomes a DatabaseException.
      */
@@ -264,7 +264,7 @@ class DatabaseRecordHome2 implements RecordHome {
      * A key is generated only when absent. The record is then checked for nulls, inserted, and
      * cached under its key.
      */
-    public void save(Record record) throws DatabaseException {
+    public synchronized void save(Record record) throws DatabaseException {
         if(record instanceof DatabaseRecord){
             DatabaseRecord dRec=(DatabaseRecord)record;
             if(dRec.get(this.getPrimaryKeyName())==null)
@@ -311,13 +311,15 @@ class DatabaseRecordHome2 implements RecordHome {
     }
     /**
      * Binds the id as the only parameter and moves to the first row before build() reads it.
+     * Returns null when no row has the id.
      */
     public Record load(Object id) throws DatabaseException {
         ResultSet rs=null;
         try {
             selectByIdStatement.setObject(1, id);
             rs=selectByIdStatement.executeQuery();
-            rs.next();
+            if(!rs.next())
+                return null;
         } catch (SQLException ex) {
             throw new DatabaseException(ex);
         }
@@ -325,10 +327,7 @@ class DatabaseRecordHome2 implements RecordHome {
     }
     public void remove(Record re) throws DatabaseException {
         try {
-            for(int i=0; i<columnNames.size();i++){
-                // Values bind as LIKE patterns, so % or _ inside a value act as wildcards.
-                removeStatement.setObject(i+1, re.getEntry(columnNames.get(i)));
-            }
+            removeStatement.setObject(1, toID(re.getEntry(getPrimaryKeyName())));
             removeStatement.executeUpdate();
         } catch (SQLException ex) {
             throw new DatabaseException(ex);

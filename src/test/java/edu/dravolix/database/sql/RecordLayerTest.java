@@ -7,6 +7,7 @@ import edu.dravolix.database.DatabaseException;
 import edu.dravolix.database.DefaultTableSource;
 import edu.dravolix.database.Record;
 import edu.dravolix.database.RecordHome;
+import edu.dravolix.database.TablesDataSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -144,12 +145,12 @@ public class RecordLayerTest
     }
     
     @Test
-    public void loadReadsRowOnceAndRefusesMissingKey() throws Exception
+    public void loadReadsRowOnceAndGivesNullForMissingKey() throws Exception
     {
         Record c = customers.load(1);
         assertEquals(column("SELECT name FROM customer WHERE id=?", 1).get(0), c.getEntry("name"));
         assertSame(c, customers.load(1));
-        assertThrows(DatabaseException.class, () -> customers.load(-1));
+        assertNull(customers.load(-1));
     }
     
     @Test
@@ -193,14 +194,32 @@ public class RecordLayerTest
     }
     
     @Test
-    public void homeWithoutSourceIsDefaultAndStartsKeysAtOne() throws Exception
+    public void homeOfKeyNotNamedIdSavesAndRemovesByThatKey() throws Exception
     {
-        jdbc.createStatement().executeUpdate("CREATE TABLE note (id INT PRIMARY KEY, label VARCHAR(50))");
+        jdbc.createStatement().executeUpdate("CREATE TABLE note (nr INT PRIMARY KEY, label VARCHAR(50))");
         try
         {
             DatabaseRecordHome notes = new DatabaseRecordHome(pool, "note");
             assertSame(notes, DefaultTableSource.getDefaultInstance().lookup("note"));
             assertEquals(1, notes.generateKey());
+            
+            // Two threads saving at once still draw different keys.
+            List<Record> saved = new ArrayList<Record>();
+            for (int i = 0; i < 10; i++)
+                saved.add(notes.create(Map.of("label", "note " + i)));
+            List<Thread> threads = new ArrayList<Thread>();
+            for (Record r : saved)
+                threads.add(new Thread(() -> { try { notes.save(r); } catch (DatabaseException ex) { } }));
+            for (Thread t : threads)
+                t.start();
+            for (Thread t : threads)
+                t.join();
+            assertEquals(10, column("SELECT nr FROM note").size());
+            
+            // A row with a null column is removed, and only that row.
+            jdbc.createStatement().executeUpdate("INSERT INTO note (nr, label) VALUES (20, NULL)");
+            notes.remove(notes.load(20));
+            assertEquals(10, column("SELECT nr FROM note").size());
         } finally
         {
             jdbc.createStatement().executeUpdate("DROP TABLE note");
@@ -230,11 +249,13 @@ public class RecordLayerTest
     @Test
     public void recordSerializesWithItsHome() throws Exception
     {
+        TablesDataSource old = DefaultTableSource.getDefaultInstance();
         DefaultTableSource.setDefaultInstance(source);
         Record a = accounts.load(2);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new ObjectOutputStream(bytes).writeObject(a);
         Record b = (Record)new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        DefaultTableSource.setDefaultInstance(old);
         assertEquals(a.getEntries(), b.getEntries());
         assertSame(accounts, b.getHome());
     }
