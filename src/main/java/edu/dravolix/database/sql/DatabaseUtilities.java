@@ -36,6 +36,7 @@ public class DatabaseUtilities {
                 // then passes values through.
                 home.addRelation(rs.getString( "FKCOLUMN_NAME" ),sOne.get(rs.getString( "PKTABLE_NAME" ).toLowerCase()));
             }
+            rs.close();
         }
     }
     /**

@@ -33,26 +33,33 @@ public class SQLDataSource extends DefaultTableSource{
     }
     public void loadTables()throws SQLException{
         PreparedConnection pconn=pool.getConnection();
-        Connection conn=pconn.getConnection();
-        ResultSet rs=conn.getMetaData().getTables(null, null, null, null);
-        ResultSetMetaData met=rs.getMetaData();
-        met.getColumnCount();
-        while(rs.next()){
-            // With autoLink, each added home relinks all homes, and linking runs once more after
-            // the loop.
-            DatabaseRecordHome dbHome=new DatabaseRecordHome(this,pool, rs.getString("TABLE_NAME"));
-            this.addRecordHome(dbHome);
+        try{
+            Connection conn=pconn.getConnection();
+            ResultSet rs=conn.getMetaData().getTables(null, null, null, null);
+            ResultSetMetaData met=rs.getMetaData();
+            met.getColumnCount();
+            while(rs.next()){
+                // With autoLink, each added home relinks all homes, and linking runs once more after
+                // the loop.
+                DatabaseRecordHome dbHome=new DatabaseRecordHome(this,pool, rs.getString("TABLE_NAME"));
+                this.addRecordHome(dbHome);
+            }
+            rs.close();
+            if(this.autoLink)
+                linkTables();
+        }finally{
+            pool.returnConnection( pconn );
         }
-        if(this.autoLink)
-            linkTables();
-        pool.returnConnection( pconn );
     }
     public void linkTables()throws SQLException{
         PreparedConnection pconn=pool.getConnection();
-        DatabaseUtilities.linkDatabaseTables(pconn.getConnection() ,DatabaseUtilities.deduce( getAllSources()));
-        // Releases by clearing the used flag, whereas loadTables() goes through
-        // returnConnection().
-        pconn.close();
+        try{
+            DatabaseUtilities.linkDatabaseTables(pconn.getConnection() ,DatabaseUtilities.deduce( getAllSources()));
+        }finally{
+            // Releases by clearing the used flag, whereas loadTables() goes through
+            // returnConnection().
+            pconn.close();
+        }
     }
 
     public void addRecordHome(RecordHome rHome){

@@ -84,6 +84,7 @@ public class Test {
 		String s = "SELECT first1.id, first1.info, second1.id, second1.person, second1.info FROM first1 INNER JOIN second1 ON first1.id = second1.person;";
 		ResultSet r = pool.getConnection().getConnection().createStatement().executeQuery(s);
 		r.next();
+		pool.close();
 		
 	}
 	
@@ -166,5 +167,6 @@ public class Test {
 		result.next();
 		
 		System.out.println("Name of Customer: " + result.getObject("name"));
+		con.close();
 	}
 }
