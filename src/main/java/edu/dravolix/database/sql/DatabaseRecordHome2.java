@@ -239,8 +239,8 @@ class DatabaseRecordHome2 implements RecordHome {
             ResultSet rs=getMaxIDStatement.executeQuery();
             rs.next();
             try{
-                int possible=Integer.parseInt(rs.getObject(1).toString());
-                return possible+1;
+                int max=Integer.parseInt(rs.getObject(1).toString());
+                return max+1;
             } catch (NullPointerException ex) {
                 log("created first record in :" + name);
                 return 1;
@@ -359,16 +359,15 @@ class DatabaseRecordHome2 implements RecordHome {
                     references.remove(obj);
                 }
             }
-            Map<String, Object> modifiedMap=new HashMap<String, Object>();
-            modifiedMap.put(getPrimaryKeyName(), obj);
+            Map<String, Object> data=new HashMap<String, Object>();
+            data.put(getPrimaryKeyName(), obj);
             for (String colName : columnNames) {
                 if (colName.equals(getPrimaryKeyName())) {
                     continue;
                 }
-                Object camp=rs.getObject(colName);
-                modifiedMap.put(colName, camp);
+                data.put(colName, rs.getObject(colName));
             }
-            Record record= create(modifiedMap);
+            Record record= create(data);
             references.put(obj, new WeakReference(record));
             return record;
         } catch (SQLException ex) {

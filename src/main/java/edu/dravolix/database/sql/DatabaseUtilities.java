@@ -20,12 +20,12 @@ public class DatabaseUtilities {
      */
     public static void linkDatabaseTables(Connection connection, List<DatabaseRecordHome> sources) throws SQLException{
         // Keys are lower-cased so names from getImportedKeys match regardless of case.
-        Map<String, RecordHome> sOne=new HashMap<String, RecordHome>();
+        Map<String, RecordHome> homesByName=new HashMap<String, RecordHome>();
 
         for (int i = 0; i < sources.size(); i++) {
             DatabaseRecordHome home=sources.get(i);
 
-            sOne.put(home.getName().toLowerCase(), home);
+            homesByName.put(home.getName().toLowerCase(), home);
         }
 
         for(int i=0; i<sources.size(); i++){
@@ -34,7 +34,7 @@ public class DatabaseUtilities {
             while(rs.next()){
                 // A referenced table not among the sources maps the column to null, and toRecord
                 // then passes values through.
-                home.addRelation(rs.getString( "FKCOLUMN_NAME" ),sOne.get(rs.getString( "PKTABLE_NAME" ).toLowerCase()));
+                home.addRelation(rs.getString( "FKCOLUMN_NAME" ),homesByName.get(rs.getString( "PKTABLE_NAME" ).toLowerCase()));
             }
             rs.close();
         }
