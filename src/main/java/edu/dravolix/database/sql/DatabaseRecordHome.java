@@ -232,19 +232,6 @@ public class DatabaseRecordHome implements RecordHome
      */
     private String createSelectWhereStatement() throws SQLException
     {
-        StringBuilder sql1 = new StringBuilder();
-        StringBuilder sql2 = new StringBuilder();
-        sql1.append("SELECT ");
-        sql2.append(" WHERE ");
-        for (int i = 0; i < columnNames.size()-1; i++)
-        {
-            sql1.append(columnNames.get(i)).append(",");
-            sql2.append("("+columnNames.get(i)).append(" LIKE ?)").append(" AND ");
-        }
-        sql1.append(columnNames.get(columnNames.size()-1));
-        sql2.append("("+columnNames.get(columnNames.size()-1)).append(" LIKE ?)");
-        sql1.append(" FROM ").append(name);
-        sql1.append(sql2);
         String statement = "SELECT "+from+" FROM "+name+" WHERE "+where+";";
         Log.log("SQL","OPTIONAL SELECT: "+statement);
         return statement;
@@ -445,7 +432,7 @@ public class DatabaseRecordHome implements RecordHome
     public Object toRecord(String key, Object o) throws DatabaseException
     {
         if (o instanceof Record)
-            return (Record)o;
+            return o;
         RecordHome home = relations.get(key);
         if (home == null)
         {
@@ -583,7 +570,7 @@ public class DatabaseRecordHome implements RecordHome
      */
     protected synchronized boolean isInMemory(Object key)
     {
-        return(references.get(key) == null) ? false : true;
+        return references.get(key) != null;
     }
     
     /**
@@ -609,7 +596,7 @@ public class DatabaseRecordHome implements RecordHome
             for (int i = 0; i < columnNames.size(); i++)
             {
                 // Record values are reduced to their keys before binding.
-                st.setObject(i+1, toID(toID(record.getEntry(columnNames.get(i)))));
+                st.setObject(i+1, toID(record.getEntry(columnNames.get(i))));
             }
             // The key is bound last, for the WHERE clause after the n SET parameters.
             st.setObject(columnNames.size()+1, record.getEntry(record.getHome().getPrimaryKeyName()));

@@ -155,18 +155,6 @@ class DatabaseRecordHome2 implements RecordHome {
         // Reads the highest primary key, which generateKey() depends on.
         getMaxIDStatement=connection.prepareStatement("SELECT Max("+name+"."+getPrimaryKeyName()+") AS MaxOfid "
                 +"FROM "+name+";");
-        StringBuilder sb=new StringBuilder();
-        StringBuilder sb2=new StringBuilder();
-        sb.append("SELECT ");
-        sb2.append(" WHERE ");
-        for(int i=0; i< columnNames.size()-1; i++){
-            sb.append(columnNames.get(i)).append(",");
-            sb2.append("("+columnNames.get(i)).append(" LIKE ?)").append(" AND ");
-        }
-        sb.append(columnNames.get(columnNames.size()-1));
-        sb2.append("("+columnNames.get(columnNames.size()-1)).append(" LIKE ?)");
-        sb.append(" FROM ").append(name);
-        sb.append(sb2);
         // Built from the cached from and where, so parameter positions follow columnNames.
         String selectWhereString="SELECT "+ from +" FROM "+name+" WHERE "+ this.where +";";
         log("OPTIONAL SELECT: "+selectWhereString);
@@ -298,8 +286,7 @@ class DatabaseRecordHome2 implements RecordHome {
         if(rh==null){
             return o;
         }
-        Object ret=rh.load(o);
-        return ret;
+        return rh.load(o);
     }
 //returns the primary key of the given record, or the value itself if it is not a record
     public Object toID(Object o) throws DatabaseException{
@@ -382,19 +369,12 @@ class DatabaseRecordHome2 implements RecordHome {
      * True for any key still in the map, even after its record has been collected.
      */
     protected boolean isInMemory(Object key){
-        Reference r = (Reference) references.get(key);
-        if (r != null) {
-            return true;
-        } else {
-            return false;
-        }
+        return references.get(key) != null;
     }
     public void update(Record re) throws DatabaseException {
         try {
             for(int i=0; i<columnNames.size();i++){
-                Object obj=re.getEntry(columnNames.get(i));
-                obj=toID(obj);
-                updateStatement.setObject(i+1, toID(obj));
+                updateStatement.setObject(i+1, toID(re.getEntry(columnNames.get(i))));
             }
             // The key name comes from the record's own home.
             updateStatement.setObject(columnNames.size()+1, re.getEntry(re.getHome().getPrimaryKeyName()));
@@ -431,8 +411,7 @@ class DatabaseRecordHome2 implements RecordHome {
             ResultSet set = selectWhereStatement.executeQuery();
             // build() does not advance the cursor, so the loop must call next().
             while(set.next()){
-                Record added=build(set);
-                ret.add(added);
+                ret.add(build(set));
             }
             return ret;
         }catch (SQLException ex) {
