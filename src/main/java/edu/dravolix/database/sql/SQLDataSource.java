@@ -7,7 +7,6 @@ import edu.dravolix.database.TablesDataSource;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 
 /**
@@ -36,8 +35,6 @@ public class SQLDataSource extends DefaultTableSource{
         try{
             Connection conn=pconn.getConnection();
             ResultSet rs=conn.getMetaData().getTables(null, null, null, null);
-            ResultSetMetaData met=rs.getMetaData();
-            met.getColumnCount();
             while(rs.next()){
                 // With autoLink, each added home relinks all homes, and linking runs once more after
                 // the loop.
@@ -73,7 +70,7 @@ public class SQLDataSource extends DefaultTableSource{
         }
     }
     public static void main(String[] args)throws Exception{
-        java.lang.Class.forName("com.mysql.jdbc.Driver");
+        Class.forName("com.mysql.jdbc.Driver");
 
         ConnectionPool pool=new ConnectionPool("jdbc:mysql://localhost/banksystem", "root", "<password>", 10);
         TablesDataSource tds=new SQLDataSource(pool);

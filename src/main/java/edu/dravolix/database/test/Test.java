@@ -113,8 +113,7 @@ public class Test {
 		b.setEntry("username", "ObjectDatabase User Name ");
 		home.update(b);
 		
-		ConnectionPool p = pool;
-		PreparedConnection con = p.getConnection();
+		PreparedConnection con = pool.getConnection();
 		
 		// Selects only Customer columns, so each row fits the customer home that builds records
 		// from it below.
