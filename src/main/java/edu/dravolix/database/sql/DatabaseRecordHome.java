@@ -347,22 +347,22 @@ public class DatabaseRecordHome implements RecordHome
             {
                 // Parsed from its text, so any numeric type the driver returns works. A
                 // non-integer value ends in DatabaseException.
-                int key = Integer.parseInt(rs.getObject(1).toString()) + 1;
-                pool.returnConnection(connection);
-                return key;
+                return Integer.parseInt(rs.getObject(1).toString()) + 1;
             } catch (NullPointerException ex)
             {
                 // empty table: the maximum id is null
             }
             Log.log("Record Event","created first record in :"+name);
-            pool.returnConnection(connection);
             return 1;
         }
         catch(Exception ex)
         {
+            throw new DatabaseException(ex);
+        }
+        finally
+        {
             if (connection != null)
                 pool.returnConnection(connection);
-            throw new DatabaseException(ex);
         }
     }
     
@@ -460,14 +460,13 @@ public class DatabaseRecordHome implements RecordHome
         Record record = loadFromMemory(key);
         if (record != null)
             return record;
-        ResultSet rs = null;
         PreparedConnection connection = null;
         try
         {
             connection = pool.getConnection();
             PreparedStatement st = connection.get(name + GET_BY_ID);
             st.setObject(1, key);
-            rs = st.executeQuery();
+            ResultSet rs = st.executeQuery();
             if (!rs.next())
                 return null;
             return build(rs);
