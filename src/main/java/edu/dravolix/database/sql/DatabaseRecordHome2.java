@@ -219,8 +219,8 @@ class DatabaseRecordHome2 implements RecordHome {
 
     /**
      * Returns the highest primary key plus one, so 41 gives 42. On an empty table MAX is NULL,
-     * toString() throws NullPointerException, and 1 is returned. Any other failure, such as a non-integer value,
-     * becomes a DatabaseException.
+     * toString() throws NullPointerException, and 1 is returned. Any other failure, such as a
+     * non-integer value, becomes a DatabaseException.
      */
     public Object generateKey() throws DatabaseException {
         try {
